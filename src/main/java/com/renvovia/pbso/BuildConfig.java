@@ -9,7 +9,7 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.1.2";
   public static final String CROSS_LAUNCH_PACKAGE_ID = "com.shieldCommunityConnectCH";
   public static final String API_VERSION = "v2";
-  public static final String BASE_URL = "http://backend.example/";
+  public static final String BASE_URL = System.getProperty("pbso.baseUrl", "http://backend.example/");
   public static final String FACEBOOK_ID_URL = "fb://page/100000000000001";
   public static final String FACEBOOK_URL = "https://www.facebook.com/ExampleAgency";
   public static final String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";

@@ -48,7 +48,7 @@ public class PBSOApplication extends Application {
         apiService = retrofit.create(ApiService.class);
 
         Retrofit retrofitNews = new Retrofit.Builder()
-                .baseUrl("https://news.example/")
+                .baseUrl(System.getProperty("pbso.newsUrl", "https://news.example/"))
                 .client(httpClient)
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build();
