@@ -31,7 +31,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +51,7 @@ public class BackendServer {
     private final HttpServer server;
     private final List<Map<String, String>> tips = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> devices = new CopyOnWriteArrayList<>();
+    private final Set<String> failNext = ConcurrentHashMap.newKeySet();
 
     private BackendServer(int port) throws IOException {
         try (Reader reader = new InputStreamReader(
@@ -84,6 +87,11 @@ public class BackendServer {
         server.stop(0);
     }
 
+    /** The next request for the path (e.g. "/v2/api/sheriffMessage") is answered 503, as by a busy server. */
+    public void failNext(String path) {
+        failNext.add(path);
+    }
+
     /** The tips received: their text fields, path, filename and file_size. */
     public List<Map<String, String>> getTips() {
         return new ArrayList<>(tips);
@@ -99,6 +107,10 @@ public class BackendServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
+            if (failNext.remove(path)) {
+                send(ex, 503, "text/plain", "Service unavailable".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             switch (path) {
                 case "/v2/api/location":
                     sendJson(ex, 200, data.get("locations"));

@@ -1,12 +1,15 @@
 package com.renvovia.pbso;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.renvovia.pbso.network.ApiService;
 import com.renvovia.pbso.network.NewsService;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.GsonBuilder;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -38,11 +41,16 @@ public class PBSOApplication extends Application {
         httpClientBuilder.writeTimeout(3L, TimeUnit.MINUTES);
         OkHttpClient httpClient = httpClientBuilder.build();
 
+        // Answers are handed to the main thread, as Retrofit does by itself only where it detects
+        // Android's VM.
+        Executor mainThread = new Handler(Looper.getMainLooper())::post;
+
         GsonBuilder gsonBuilder = new GsonBuilder().setDateFormat(DATE_TIME_FORMAT);
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BuildConfig.BASE_URL)
                 .client(httpClient)
+                .callbackExecutor(mainThread)
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                 .build();
         apiService = retrofit.create(ApiService.class);
@@ -50,6 +58,7 @@ public class PBSOApplication extends Application {
         Retrofit retrofitNews = new Retrofit.Builder()
                 .baseUrl(System.getProperty("pbso.newsUrl", "https://news.example/"))
                 .client(httpClient)
+                .callbackExecutor(mainThread)
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .build();
         newsService = retrofitNews.create(NewsService.class);

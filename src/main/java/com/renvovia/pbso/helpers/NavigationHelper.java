@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.renvovia.pbso.FlurryAgentWrapper;
 import com.renvovia.pbso.R;
 import com.renvovia.pbso.activities.MainActivity;
+import com.renvovia.pbso.fragments.NewsFragment;
 import com.renvovia.pbso.fragments.PrivacyPolicyFragment;
 import com.renvovia.pbso.fragments.SettingsFragment;
+import com.renvovia.pbso.fragments.SheriffsMessageFragment;
 
 import java.lang.reflect.Constructor;
 
@@ -33,6 +35,7 @@ public class NavigationHelper {
         drawerLayout = (DrawerLayout) mainActivity.findViewById(R.id.drawer_layout);
 
         mainActivity.findViewById(R.id.news_menu_item).setOnClickListener(onClickListener);
+        mainActivity.findViewById(R.id.sheriffs_message_menu_item).setOnClickListener(onClickListener);
         mainActivity.findViewById(R.id.settings_menu_item).setOnClickListener(onClickListener);
         mainActivity.findViewById(R.id.privacy_policy_menu_item).setOnClickListener(onClickListener);
     }
@@ -113,6 +116,12 @@ public class NavigationHelper {
     protected Fragment getFragmentInstance(int contentId) {
         Fragment fragment;
         switch (contentId) {
+            case R.id.news_menu_item:
+                fragment = new NewsFragment();
+                break;
+            case R.id.sheriffs_message_menu_item:
+                fragment = new SheriffsMessageFragment();
+                break;
             case R.id.settings_menu_item:
                 fragment = new SettingsFragment();
                 break;

@@ -126,8 +126,8 @@ public class BulletinModel implements Parcelable {
     }
 
     /**
-     * Reads in exactly the order writeToParcel writes. creationDate, offset, isInside,
-     * isDisabledPush and distance are not parcelled, so after a round trip they are null or 0.
+     * Reads in exactly the order writeToParcel writes. isInside and isDisabledPush are not
+     * parcelled, so after a round trip they are 0.
      */
     protected BulletinModel(Parcel in) {
         id = in.readLong();
@@ -142,6 +142,9 @@ public class BulletinModel implements Parcelable {
         expired = in.readString();
         expiresIn = in.readString();
         locationArray = in.createStringArray();
+        creationDate = in.readString();
+        offset = in.readInt();
+        distance = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     public long getId() {
@@ -353,5 +356,8 @@ public class BulletinModel implements Parcelable {
         dest.writeString(expired);
         dest.writeString(expiresIn);
         dest.writeStringArray(locationArray);
+        dest.writeString(creationDate);
+        dest.writeInt(offset);
+        dest.writeValue(distance);
     }
 }

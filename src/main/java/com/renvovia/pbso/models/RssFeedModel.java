@@ -74,12 +74,12 @@ public class RssFeedModel {
                     int startIndex = summary.indexOf("<p>") + "<p>".length();
                     int endIndex = summary.indexOf("</p>");
                     if (startIndex >= 0 && endIndex >= 0 && endIndex > startIndex) {
-                        summary = summary.substring(startIndex, endIndex);
+                        summary = summary.substring(startIndex, endIndex).trim();
                         // Crop long summaries and append an ellipsis
                         if (summary.length() > 247) {
                             // The result is at most 250 characters: 247 kept plus the three-dot
                             // ellipsis.
-                            summary = summary.trim().substring(0, 247) + "...";
+                            summary = summary.substring(0, 247) + "...";
                         }
                     }
                 }

@@ -174,7 +174,9 @@ public class HomelandFragment extends SeeItSayItFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 TranscodeUtils transcodeUtils = new TranscodeUtils(getActivity().getApplicationContext(), file.getName(), file.getAbsolutePath());
                 if (transcodeUtils.startTranscode()) {
-                    file.delete();
+                    if (compress) {
+                        file.delete();
+                    }
                     file = transcodeUtils.getResultFile();
                     compress = true;
                 }

@@ -497,6 +497,8 @@ public class SeeItSayItFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(PHOTO_FILE_PATH, photoFilePath);
+        outState.putString(IMAGE_LATITUDE, mediaLat);
+        outState.putString(IMAGE_LONGITUDE, mediaLon);
         outState.putParcelableArrayList(LOCATIONS, locations);
         outState.putParcelableArrayList(CATEGORIES, categories);
         outState.putString(VIDEO_FILE_PATH, videoFilePath);
@@ -592,17 +594,15 @@ public class SeeItSayItFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    // Splits the container's location string at its last '-' or, if there is none,
-                    // its last '+'. Longitude is taken from that sign up to but not including the
-                    // final character. Latitude is taken from the start up to but not including
-                    // the character just before the sign. An index of 0, meaning the only sign
-                    // found is the leading one, leaves mediaLat and mediaLon as they were.
-                    int index = location.lastIndexOf('-');
-                    if (index == -1) {
-                        index = location.lastIndexOf('+');
-                    }
+                    // Splits the container's ISO 6709 location string, such as
+                    // "+37.4219-122.0840/", at its last sign, the one starting the longitude.
+                    // Longitude is taken from that sign up to but not including the final
+                    // character. Latitude is taken from the start up to but not including the
+                    // sign. An index of 0, meaning the only sign found is the leading one, leaves
+                    // mediaLat and mediaLon as they were.
+                    int index = Math.max(location.lastIndexOf('-'), location.lastIndexOf('+'));
                     if (index > 0) {
-                        mediaLat = String.valueOf(Float.parseFloat(location.substring(0, index - 1)));
+                        mediaLat = String.valueOf(Float.parseFloat(location.substring(0, index)));
                         mediaLon = String.valueOf(Float.parseFloat(location.substring(index, location.length() - 1)));
                     }
                 }

@@ -97,8 +97,10 @@ public class TabsSaySomethingFragment extends BaseTabFragment {
             }
         });
         // This must come after the listeners are attached, so the default child is loaded through
-        // the listener.
-        sayIt.setChecked(true);
+        // the listener. A child kept while this tab was detached, or restored with the activity,
+        // gets its own button checked and keeps its form (setUpFragment leaves it in place).
+        Fragment child = getChildFragmentManager().findFragmentById(R.id.frame_fragment);
+        (child instanceof HomelandFragment ? homeland : sayIt).setChecked(true);
     }
 
     @Override
@@ -108,6 +110,10 @@ public class TabsSaySomethingFragment extends BaseTabFragment {
     }
 
     private void setUpFragment(final int fragmentType) {
+        Fragment current = getChildFragmentManager().findFragmentById(R.id.frame_fragment);
+        if (current != null && current instanceof HomelandFragment == (fragmentType == HOMELAND)) {
+            return;
+        }
         Fragment fragment;
 
         switch (fragmentType) {
