@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.renvovia.pbso.activities.MainActivity;
 import com.renvovia.pbso.services.ApplicationService;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,13 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApplicationService.class),
                 service.onBind(new Intent(app, ApplicationService.class)));
         return service;
+    }
+
+    /** Launches MainActivity with locations already chosen, so no chooser covers it. */
+    public static MainActivity startMainActivity() {
+        PBSOPreferences.setBoolean(RuntimeEnvironment.getApplication(), "chooseLocation", true);
+        bindApplicationService();
+        return Robolectric.setupActivity(MainActivity.class);
     }
 
     /** Runs the main looper until a condition holds: network answers arrive on other threads. */

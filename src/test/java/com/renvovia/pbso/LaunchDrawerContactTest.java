@@ -24,8 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
@@ -56,12 +54,6 @@ public class LaunchDrawerContactTest {
         ShadowView.setUseRealDrawTraversals(false);
     }
 
-    private static MainActivity start() {
-        PBSOPreferences.setBoolean(RuntimeEnvironment.getApplication(), "chooseLocation", true);
-        Host.bindApplicationService();
-        return Robolectric.setupActivity(MainActivity.class);
-    }
-
     private static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -72,7 +64,7 @@ public class LaunchDrawerContactTest {
 
     @Test
     public void launchShowsTitleTabsAndTipPanelThatATouchItsCloseOrItsTipHides() {
-        MainActivity activity = start();
+        MainActivity activity = Host.startMainActivity();
         assertEquals(activity.getString(R.string.main_title), ((TextView) activity.findViewById(R.id.title)).getText().toString());
         RadioGroup tabs = activity.findViewById(R.id.nav_tabs);
         assertEquals(3, tabs.getChildCount());
@@ -82,11 +74,11 @@ public class LaunchDrawerContactTest {
         panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertFalse(panel.isShown());
 
-        activity = start();
+        activity = Host.startMainActivity();
         activity.findViewById(R.id.close_tip).performClick();
         assertFalse(activity.findViewById(R.id.tip_panel).isShown());
 
-        activity = start();
+        activity = Host.startMainActivity();
         activity.findViewById(R.id.tip).performClick();
         frames();
         assertFalse(activity.findViewById(R.id.tip_panel).isShown());
@@ -96,7 +88,7 @@ public class LaunchDrawerContactTest {
 
     @Test
     public void drawerTogglesAndOpensTheSitePrivacyPolicyOverTheTabAndSettings() {
-        MainActivity activity = start();
+        MainActivity activity = Host.startMainActivity();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View toggle = activity.findViewById(R.id.drawer_toggle);
         View back = activity.findViewById(R.id.back);
@@ -131,7 +123,7 @@ public class LaunchDrawerContactTest {
 
     @Test
     public void crossLaunchOpensTheCompanionAppWhenInstalledElseItsStorePage() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.startMainActivity();
         View button = activity.findViewById(R.id.btn_cross_launch);
         button.performClick();
         assertEquals("market://details?id=" + BuildConfig.CROSS_LAUNCH_PACKAGE_ID, shadowOf(activity).getNextStartedActivity().getDataString());
@@ -147,7 +139,7 @@ public class LaunchDrawerContactTest {
 
     @Test
     public void contactTabListsTheContactsAndOpensDialerAndMap() {
-        MainActivity activity = start();
+        MainActivity activity = Host.startMainActivity();
         activity.findViewById(R.id.tab_contact).performClick();
         frames();
         ViewGroup list = (ViewGroup) ((ViewGroup) content(activity).getView()).getChildAt(0);

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvovia.pbso.Host;
-import com.renvovia.pbso.PBSOPreferences;
 import com.renvovia.pbso.R;
 import com.renvovia.pbso.activities.MainActivity;
 import com.renvovia.pbso.fragments.NewsArticleFragment;
@@ -25,8 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,12 +54,6 @@ public class NavigationHelperTest {
         ShadowView.setUseRealDrawTraversals(false);
     }
 
-    private static MainActivity start() {
-        PBSOPreferences.setBoolean(RuntimeEnvironment.getApplication(), "chooseLocation", true);
-        Host.bindApplicationService();
-        return Robolectric.setupActivity(MainActivity.class);
-    }
-
     /** Waits while the clock runs: Picasso hands decoded images over after a delay. */
     private static void await(BooleanSupplier condition) {
         Host.waitUntil(() -> {
@@ -81,7 +72,7 @@ public class NavigationHelperTest {
 
     @Test
     public void newsShowsPagesLoadsMoreAtTheEndRefreshesOnPullAndOpensArticles() {
-        MainActivity activity = start();
+        MainActivity activity = Host.startMainActivity();
         new NavigationHelper(activity);
         activity.findViewById(R.id.news_menu_item).performClick();
         await(() -> content(activity) instanceof NewsFragment);
@@ -129,7 +120,7 @@ public class NavigationHelperTest {
         }
         MainActivity activity;
         try {
-            activity = start();
+            activity = Host.startMainActivity();
         } finally {
             System.setProperty("pbso.newsUrl", newsUrl);
         }
@@ -143,7 +134,7 @@ public class NavigationHelperTest {
     @Test
     public void sheriffsMessageAfterAnUnsuccessfulAnswerReloadsOnTryAgain() {
         StandInRunner.BACKEND.failNext("/v2/api/sheriffMessage");
-        MainActivity activity = start();
+        MainActivity activity = Host.startMainActivity();
         activity.findViewById(R.id.sheriffs_message_menu_item).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
