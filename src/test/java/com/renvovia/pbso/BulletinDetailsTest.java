@@ -119,18 +119,20 @@ public class BulletinDetailsTest {
         MainActivity activity = open("3", 1);
         CustomAudioPlayer player = activity.findViewById(R.id.bulletin_audio_player);
         ViewGroup bar = (ViewGroup) player.getChildAt(0);
-        idle(300);
         assertTrue(player.isShown());
         assertEquals(View.GONE, bar.getChildAt(4).getVisibility());
-        bar.getChildAt(0).performClick();
+        bar.getChildAt(0).performClick(); // before the 200 ms preparation ends
         assertTrue(player.isPlaying());
-        idle(1500);
+        idle(1700);
         assertEquals("0:01", ((TextView) bar.getChildAt(1)).getText().toString());
         assertEquals("0:03", ((TextView) bar.getChildAt(3)).getText().toString());
         int progress = ((SeekBar) bar.getChildAt(2)).getProgress();
         assertTrue(progress >= 333 && progress < 500);
         bar.getChildAt(0).performClick();
         assertFalse(player.isPlaying());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(((ImageView) bar.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        bar.getChildAt(0).performClick();
+        assertTrue(player.isPlaying());
     }
 
     @Test

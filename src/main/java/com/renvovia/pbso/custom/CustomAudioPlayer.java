@@ -130,6 +130,7 @@ public class CustomAudioPlayer extends VideoControllerView
 			prepared = true;
 			
 			if(startWhenPrepared) {
+				startWhenPrepared = false;
 				mediaPlayer.start();
 			}
 
