@@ -100,7 +100,7 @@ public class PBSOPreferences {
     public static int getLocationsCount(Context context) {
         String currentLocationIdsString = getLocationIds(context);
         String[] currentLocationArray = currentLocationIdsString.split(",");
-        return currentLocationArray.length;
+        return TextUtils.isEmpty(currentLocationIdsString) ? 0 : currentLocationArray.length;
     }
 
     public static boolean isLocationTrackingEnabled(Context context) {

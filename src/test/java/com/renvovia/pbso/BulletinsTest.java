@@ -2,7 +2,9 @@ package com.renvovia.pbso;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -20,12 +22,15 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.renvovia.pbso.activities.MainActivity;
+import com.renvovia.pbso.fragments.BulletinsFragment;
 import com.renvovia.pbso.fragments.SettingsFragment;
+import com.renvovia.pbso.services.ApplicationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -161,6 +166,19 @@ public class BulletinsTest {
         assertTrue(favourites.isChecked() && dialog().isShowing());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void aStoppedListUnbindsTheServiceAfterLosingIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        PBSOPreferences.setBoolean(app, PBSOPreferences.IS_LOCATION_CHOSEN, true);
+        Host.bindApplicationService();
+        ActivityController<MainActivity> ui = Robolectric.buildActivity(MainActivity.class).setup();
+        ServiceConnection list = shadowOf(app).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getName().startsWith(BulletinsFragment.class.getName())).findFirst().get();
+        list.onServiceDisconnected(new ComponentName(app, ApplicationService.class)); // its process went
+        ui.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(list));
     }
 
     @Test

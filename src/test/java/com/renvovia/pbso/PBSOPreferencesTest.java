@@ -30,6 +30,7 @@ public class PBSOPreferencesTest {
         assertEquals(1, PBSOPreferences.getLocationsCount(context));
         PBSOPreferences.removeLocationId(context, 11);
         assertEquals("", PBSOPreferences.getLocationIds(context));
+        assertEquals(0, PBSOPreferences.getLocationsCount(context));
 
         PBSOPreferences.addViewedBulletinId(context, 101);
         PBSOPreferences.addViewedBulletinId(context, 1010);

@@ -98,11 +98,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
   @Override
   protected void onStop() {
-    // applicationService is only set once onServiceConnected has run.
+    // applicationService is only set once onServiceConnected has run; the binding from onStart is
+    // undone either way.
     if (applicationService != null) {
       applicationService.removeListener(applicationListener);
-      unbindService(serviceConnection);
     }
+    unbindService(serviceConnection);
     getPbsoApplication().onUIStopped();
     super.onStop();
   }

@@ -118,8 +118,9 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnOpe
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     // The location chooser cannot be cancelled. It is shown on every create until the
-    // "chooseLocation" preference is true.
-    if(!PBSOPreferences.getBoolean(this, "chooseLocation", false))
+    // "chooseLocation" preference is true, unless one was restored with the activity.
+    if(!PBSOPreferences.getBoolean(this, "chooseLocation", false)
+            && getSupportFragmentManager().findFragmentByTag(CHOOSE_LOCATIONS_DIALOG) == null)
     {
       ChooseLocationFragment chooseLocationFragment = new ChooseLocationFragment();
       chooseLocationFragment.setCancelable(false);

@@ -74,4 +74,8 @@ public abstract class BaseFragment extends Fragment {
     protected <T> void enqueueCall(Call<T> call, NetworkCallback<T> callback) {
         networkHelper.enqueueCall(call, callback);
     }
+
+    protected void cancelCalls() {
+        networkHelper.cancelAll();
+    }
 }

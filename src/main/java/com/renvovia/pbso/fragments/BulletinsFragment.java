@@ -274,6 +274,10 @@ public class BulletinsFragment extends BaseTabFragment {
             }
 
 
+            // A request still pending is cancelled, so its older answer cannot overwrite this one.
+            if (lastBulletinsCall != null) {
+                lastBulletinsCall.cancel();
+            }
             lastBulletinsCall = getApiService().getBulletins(
                     PBSOPreferences.getPreferencesId(getActivity()),
                     PBSOPreferences.getLocationIds(getActivity()),
@@ -447,6 +451,10 @@ public class BulletinsFragment extends BaseTabFragment {
         RadioButton willClick = (RadioButton) getView().findViewById(correctId);
         willClick.setChecked(true);
         onFilterCheckChanged(correctId);
+        // In my area without GPS or tracking set favorites back, with no listener to load it yet.
+        if (filterRadioGroup.getCheckedRadioButtonId() != correctId) {
+            onFilterCheckChanged(filterRadioGroup.getCheckedRadioButtonId());
+        }
 
         filterRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -470,6 +478,8 @@ public class BulletinsFragment extends BaseTabFragment {
         }
 
         swipeRefreshLayout = null;
+        // The adapter outlives the view; detached here, it no longer holds the old list.
+        ((RecyclerView) getView().findViewById(R.id.bulletins)).setAdapter(null);
         super.onDestroyView();
     }
 
@@ -486,12 +496,12 @@ public class BulletinsFragment extends BaseTabFragment {
 
     @Override
     public void onStop() {
-        // Unbinds only after a connection has set applicationService. The listener is removed
-        // first so the service stops calling into this fragment.
+        // The listener is removed first, once a connection has set applicationService, so the
+        // service stops calling into this fragment. The binding from onStart is always undone.
         if (applicationService != null) {
             applicationService.removeListener(applicationServiceListener);
-            getActivity().unbindService(serviceConnection);
         }
+        getActivity().unbindService(serviceConnection);
         super.onStop();
     }
 
@@ -618,7 +628,7 @@ public class BulletinsFragment extends BaseTabFragment {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Cleared so onStop skips unbinding and the refresh paths see no service.
+            // Cleared so onStop removes no listener and the refresh paths see no service.
             applicationService = null;
         }
     };

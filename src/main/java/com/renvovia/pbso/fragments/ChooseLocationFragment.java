@@ -147,8 +147,11 @@ public class ChooseLocationFragment extends DialogFragment
                                                                          {
                                                                              PBSOPreferences.removeLocationId(getActivity(),locationModel.getId());
                                                                          }
-                                                                         //Keep at least one location selected.
-                                                                         PBSOPreferences.addLocationId(getActivity(), locationModels.get(0).getId());
+                                                                         //Keep at least one location selected, once any are loaded.
+                                                                         if (!locationModels.isEmpty())
+                                                                         {
+                                                                             PBSOPreferences.addLocationId(getActivity(), locationModels.get(0).getId());
+                                                                         }
 
                                                                      }
                                                                      // Rows take their checked state from preferences on
@@ -181,9 +184,9 @@ public class ChooseLocationFragment extends DialogFragment
 
         locationsRecyclerView = (RecyclerView) view.findViewById(R.id.choose_location_dialog_locations);
         locationsRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
-        // Two-column grid. The height is item height × (count + 1) / 2, multiplied before the
-        // integer division: 5 locations at 48 px give 48 × 6 / 2 = 144 px, three rows.
-        locationsRecyclerView.getLayoutParams().height = locationListItemHeight * (locationModels.size() + 1) / 2;
+        // Two-column grid. The height is item height × the row count (count + 1) / 2, divided
+        // first: 5 locations at 48 px give 48 × 3 = 144 px, and 4 give 48 × 2 = 96 px.
+        locationsRecyclerView.getLayoutParams().height = locationListItemHeight * ((locationModels.size() + 1) / 2);
 
         locationsRecyclerView.setAdapter(adapter);
 
@@ -267,7 +270,7 @@ public class ChooseLocationFragment extends DialogFragment
                                               // recomputed with the same formula as in
                                               // onViewCreated.
                                               locationsRecyclerView.getLayoutParams().height = locationListItemHeight *
-                                                                                               (locationModels.size() + 1) / 2;
+                                                                                               ((locationModels.size() + 1) / 2);
                                               adapter.notifyDataSetChanged();
                                           }
                                           else

@@ -115,8 +115,11 @@ public class NewsFragment extends BaseFragment
             @Override
             public void onRefresh()
             {
-                // Clears before requesting page 1 because successful responses append. currentPage
-                // returns to 1 only once that response succeeds.
+                // Clears before requesting page 1 because successful responses append. A pending
+                // page request is cancelled first, so page 1 is not dropped and that page does not
+                // land in the emptied list. currentPage returns to 1 only once page 1 succeeds.
+                cancelCalls();
+                isLoading = false;
                 rssItems.clear();
                 adapter.notifyDataSetChanged();
                 requestFeeds(1);
@@ -140,6 +143,8 @@ public class NewsFragment extends BaseFragment
     {
         // Bind loads are tagged with the adapter, so this cancels all of them.
         picasso.cancelTag(adapter);
+        // The adapter outlives the view; detached here, it no longer holds the old list.
+        ((RecyclerView) getView().findViewById(R.id.news_list)).setAdapter(null);
         progressBar = null;
         // Clears the flag so the first request from a recreated view is not dropped as a
         // duplicate.

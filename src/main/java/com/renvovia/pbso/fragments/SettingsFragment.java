@@ -131,10 +131,10 @@ public class SettingsFragment extends BaseFragment {
 
         locationsRecyclerView = (RecyclerView) view.findViewById(R.id.settings_locations);
         locationsRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
-        // The multiplication runs before the division. With a 60 px item and 5 locations this
-        // gives 60 * 6 / 2 = 180 px, which is three rows of the two-column grid. With no locations
-        // yet it gives 30 px until loadLocations resizes the list.
-        locationsRecyclerView.getLayoutParams().height = (locationListItemHeight) * (locationModels.size() + 1) / 2;
+        // The row count is divided out first. With a 60 px item and 5 locations this gives
+        // 60 * 3 = 180 px, which is three rows of the two-column grid, and 4 locations give two
+        // rows. With no locations yet it gives 0 px until loadLocations resizes the list.
+        locationsRecyclerView.getLayoutParams().height = (locationListItemHeight) * ((locationModels.size() + 1) / 2);
         locationsRecyclerView.setAdapter(adapter);
 
         locationSwitch = (SwitchCompat) view.findViewById(R.id.settings_location_switch);
@@ -222,7 +222,8 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Views are released with the view, but the adapter lives until onDestroy because it is
-        // built in onCreate and reused by the next view.
+        // built in onCreate and reused by the next view; detached here, it no longer holds them.
+        locationsRecyclerView.setAdapter(null);
         locationsRecyclerView = null;
         locationSwitch = null;
         super.onDestroyView();
@@ -269,7 +270,7 @@ public class SettingsFragment extends BaseFragment {
                             // adapter showing the old one.
                             locationModels.clear();
                             Collections.addAll(locationModels, response.body());
-                            locationsRecyclerView.getLayoutParams().height = (locationListItemHeight) * (locationModels.size() + 1) / 2;
+                            locationsRecyclerView.getLayoutParams().height = (locationListItemHeight) * ((locationModels.size() + 1) / 2);
                             adapter.notifyDataSetChanged();
                         } else {
                             Log.e(TAG, "Failed to get locations. " + response.message());
@@ -356,12 +357,13 @@ public class SettingsFragment extends BaseFragment {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // At least one location must stay selected. Unchecking while fewer than two are
-                // stored puts the box back. That re-entry arrives with isChecked true and calls
+                // At least one location must stay selected. Unchecking the only stored location
+                // puts the box back. That re-entry arrives with isChecked true and calls
                 // onLocationChecked for the same model.
                 if (isChecked) {
                     listener.onLocationChecked(locationModel);
-                } else if (PBSOPreferences.getLocationsCount(context) < 2) {
+                } else if (PBSOPreferences.getLocationsCount(context) < 2
+                        && PBSOPreferences.hasLocationId(context, locationModel.getId())) {
                     buttonView.setChecked(true);
                 } else {
                     listener.onLocationUnchecked(locationModel);

@@ -47,10 +47,10 @@ public class RssFeedModel {
         private String imageUrl;
 
         /**
-         * Captures the src value of an img tag, single- or double-quoted; the lazy quantifiers
-         * stop at the first closing quote and the first tag end.
+         * Captures the src value of an img tag, single- or double-quoted, also when the tag spans
+         * lines; the lazy quantifiers stop at the first closing quote and the first tag end.
          */
-        private static final Pattern IMG_SRC_PATTERN = Pattern.compile("<img.+?src=[\"'](.+?)[\"'].*?>", Pattern.MULTILINE);
+        private static final Pattern IMG_SRC_PATTERN = Pattern.compile("<img.+?src=[\"'](.+?)[\"'].*?>", Pattern.DOTALL);
         private boolean imageUrlParsed = false;
         private boolean descriptionExtracted = false;
 
@@ -109,7 +109,7 @@ public class RssFeedModel {
         public Spanned getContent() {
             // Removes every img tag the same pattern matches, so the image from getImageUrl is not
             // repeated in the body.
-            return HtmlHelper.fromHtml(content.replaceAll(IMG_SRC_PATTERN.pattern(), ""));
+            return HtmlHelper.fromHtml(IMG_SRC_PATTERN.matcher(content).replaceAll(""));
         }
 
         public void setContent(String content) {

@@ -58,6 +58,7 @@ public class ApplicationService extends Service {
     private BulletinModel[] bulletinModels;
     private LocationHelper locationHelper;
     private Call<BulletinModel[]> lastBulletinsCall;
+    private boolean destroyed;
     private final Handler manualBulletinsUpdateHandler = new Handler();
     private final Runnable manualBulletinsUpdateRunnable = new Runnable() {
         @Override
@@ -81,6 +82,10 @@ public class ApplicationService extends Service {
     private final Callback<BulletinModel[]> bulletinsCallback = new Callback<BulletinModel[]>() {
         @Override
         public void onResponse(Call<BulletinModel[]> call, Response<BulletinModel[]> response) {
+            // An earlier request, which onDestroy does not cancel, may answer after it: dropped.
+            if (destroyed) {
+                return;
+            }
             // Every HTTP response, successful or not, reschedules one refresh 5 * 60 * 1000 =
             // 300000 ms (5 minutes) later. Removing first keeps at most one refresh pending.
             // Transport failures in onFailure schedule none.
@@ -208,6 +213,7 @@ public class ApplicationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
 
         // While providers still work, the notification is swapped for one whose button sends
         // START_TRACKING_ACTION, so tracking can be resumed after the service stops.
@@ -343,7 +349,7 @@ public class ApplicationService extends Service {
 
     /**
      * Each call replaces lastBulletinsCall without cancelling the previous request, whose response
-     * still reaches bulletinsCallback.
+     * still reaches bulletinsCallback, unless the service is destroyed by then.
      */
     private void updateBulletinsList() {
         String locationIds = PBSOPreferences.getLocationIds(this);

@@ -79,9 +79,14 @@ public class ChooseLocationFragmentTest {
         } finally {
             System.clearProperty("http.proxyHost");
         }
+        View view = activity.getSupportFragmentManager().findFragmentByTag("choose_locations").getView();
+        // Select all, on and off again, with no location loaded.
+        CheckBox all = view.findViewById(R.id.cbLocationsSelectAll);
+        all.performClick();
+        all.performClick();
+        assertEquals("", PBSOPreferences.getLocationIds(activity));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Try again
-        RecyclerView grid = activity.getSupportFragmentManager().findFragmentByTag("choose_locations").getView()
-                .findViewById(R.id.choose_location_dialog_locations);
+        RecyclerView grid = view.findViewById(R.id.choose_location_dialog_locations);
         Host.waitUntil(() -> grid.getChildCount() == 6);
     }
 }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.LinkMovementMethod;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -71,7 +73,7 @@ public class NavigationHelperTest {
     }
 
     @Test
-    public void newsShowsPagesLoadsMoreAtTheEndRefreshesOnPullAndOpensArticles() {
+    public void newsShowsPagesLoadsMoreAtTheEndRefreshesOnPullAndOpensArticles() throws Exception {
         MainActivity activity = Host.startMainActivity();
         new NavigationHelper(activity);
         activity.findViewById(R.id.news_menu_item).performClick();
@@ -98,6 +100,20 @@ public class NavigationHelperTest {
             swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 600, 0));
+        await(() -> list.getAdapter().getItemCount() > 0 && list.getAdapter().getItemCount() < 12);
+        assertEquals("Deputies graduate from the academy", text(list.getChildAt(0), R.id.article_title));
+
+        // Pulled again while the page after the last is asked for: page 1 comes back all the same.
+        await(() -> {
+            list.scrollBy(0, 10000);
+            return list.getAdapter().getItemCount() == 12;
+        });
+        list.scrollToPosition(0);
+        await(() -> !list.canScrollVertically(-1));
+        list.scrollBy(0, 10000);
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(swipe)).onRefresh();
         await(() -> list.getAdapter().getItemCount() > 0 && list.getAdapter().getItemCount() < 12);
         assertEquals("Deputies graduate from the academy", text(list.getChildAt(0), R.id.article_title));
 

@@ -135,6 +135,19 @@ public class ApplicationServiceTest {
         Host.waitUntil(() -> ids(service).equals("101"));
     }
 
+    @Test
+    public void aDestroyedServiceDropsTheAnswerOfAnEarlierRequest() throws Exception {
+        ApplicationService service = Robolectric.setupService(ApplicationService.class);
+        service.requestBulletinsUpdate();
+        service.requestBulletinsUpdate(); // the last request, which onDestroy cancels
+        service.onDestroy();
+        for (int i = 0; i < 50; i++) { // a second: the stand-in answers within it
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(service.getBulletins());
+    }
+
     private Intent tap(Notification notification, String label) {
         TextView button = button(notification);
         assertEquals(label, button.getText().toString());
