@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.m4m.AudioFormat;
@@ -55,6 +56,10 @@ public class TranscodeUtils {
         getFileInfo();
     }
 
+    // The composer works on its own thread; startTranscode waits here for its end.
+    private final CountDownLatch transcodeEnded = new CountDownLatch(1);
+    private volatile boolean transcodeFailed = false;
+
     private final IProgressListener progressListener = new IProgressListener() {
         @Override
         public void onMediaStart() {}
@@ -63,17 +68,24 @@ public class TranscodeUtils {
         public void onMediaProgress(float progress) {}
 
         @Override
-        public void onMediaDone() {}
+        public void onMediaDone() {
+            transcodeEnded.countDown();
+        }
 
         @Override
         public void onMediaPause() {}
 
         @Override
-        public void onMediaStop() {}
+        public void onMediaStop() {
+            transcodeFailed = true;
+            transcodeEnded.countDown();
+        }
 
         @Override
         public void onError(Exception exception) {
             Log.e(TAG, "Exception occurred while transcoding", exception);
+            transcodeFailed = true;
+            transcodeEnded.countDown();
         }
     };
 
@@ -170,7 +182,8 @@ public class TranscodeUtils {
             if(lastDotIndex < 0) {
                 lastDotIndex = fileName.length() - 1;
             }
-            resultFile = File.createTempFile(fileName.substring(0, lastDotIndex),
+            // createTempFile takes no prefix shorter than three characters.
+            resultFile = File.createTempFile(fileName.substring(0, lastDotIndex) + (lastDotIndex < 3 ? "___" : ""),
                     fileName.substring(lastDotIndex),
                     applicationContext.getCacheDir());
             dstMediaPath = resultFile.getPath();
@@ -181,6 +194,10 @@ public class TranscodeUtils {
 
         try {
             transcode();
+            transcodeEnded.await();
+            if (transcodeFailed) {
+                throw new IOException("Transcoding did not finish");
+            }
             resultOK = true;
         } catch (Throwable exception) {
             Log.e(TAG, "Exception while transcoding video", exception);

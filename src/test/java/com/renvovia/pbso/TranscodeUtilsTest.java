@@ -19,14 +19,15 @@ public class TranscodeUtilsTest {
 
     @Test
     public void onlyAVideoOver640PxIsTranscodedWithItsLongerSideAt640() throws Exception {
-        assertArrayEquals(new int[]{640, 360}, transcodedSize(1280, 720));
-        assertArrayEquals(new int[]{360, 640}, transcodedSize(720, 1280));
-        assertNull(transcodedSize(640, 480));
+        assertArrayEquals(new int[]{640, 360}, transcodedSize("clip.mp4", 1280, 720));
+        assertArrayEquals(new int[]{360, 640}, transcodedSize("clip.mp4", 720, 1280));
+        assertArrayEquals(new int[]{640, 360}, transcodedSize("ab.mp4", 1280, 720));
+        assertNull(transcodedSize("clip.mp4", 640, 480));
     }
 
     /** The size TranscodeUtils hands to the m4m stand-in for a video the host reports at that size, or null. */
-    private static int[] transcodedSize(int width, int height) throws Exception {
-        File video = File.createTempFile("clip", ".mp4");
+    private static int[] transcodedSize(String name, int width, int height) throws Exception {
+        File video = new File(Files.createTempDirectory("videos").toFile(), name);
         Files.write(video.toPath(), new byte[]{1, 2, 3});
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));

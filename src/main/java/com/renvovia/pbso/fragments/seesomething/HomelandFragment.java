@@ -120,7 +120,7 @@ public class HomelandFragment extends SeeItSayItFragment {
     protected String sendRequest(final Long locationId, final Integer categoryId, final String importance, final String description,
                                final String creatorName, final String creatorPhone, final String lat, final String lon) {
         // This is true only when file points to a file made here by trimming or transcoding. Only
-        // such a file is deleted on failure.
+        // such a file is deleted once sent or on failure.
         boolean compress = false;
         File file = null;
         MediaType mediaType = MediaType.parse("text/plain");
@@ -140,14 +140,16 @@ public class HomelandFragment extends SeeItSayItFragment {
             MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
             mMMR.setDataSource(videoFilePath);
             String videoLengthStr = mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // The duration metadata is in milliseconds, which matches VIDEO_MAX_LENGTH_MILLIS.
-            long videoLengthInMs = Long.parseLong(videoLengthStr);
+            // The duration metadata is in milliseconds, which matches VIDEO_MAX_LENGTH_MILLIS. A
+            // video without it is not trimmed.
+            long videoLengthInMs = videoLengthStr == null ? 0 : Long.parseLong(videoLengthStr);
 
             if (videoLengthInMs > VIDEO_MAX_LENGTH_MILLIS) {
                 // trim file, it is too big
                 try {
                     // The name is split into a prefix and a suffix for the temp file. For example,
-                    // "clip.mp4" gives "clip" and ".mp4".
+                    // "clip.mp4" gives "clip" and ".mp4". A prefix shorter than createTempFile
+                    // takes, as "ab" of "ab.mp4", is padded to "ab___".
                     int dotPos = file.getName().lastIndexOf('.');
                     if (dotPos < 0) {
                         // With no dot, the suffix becomes the last character. For example,
@@ -156,7 +158,7 @@ public class HomelandFragment extends SeeItSayItFragment {
                     }
                     // The temp file goes in the cache directory and gets a generated name between
                     // the prefix and the suffix.
-                    File complete = File.createTempFile(file.getName().substring(0, dotPos),
+                    File complete = File.createTempFile(file.getName().substring(0, dotPos) + (dotPos < 3 ? "___" : ""),
                             file.getName().substring(dotPos), getContext().getCacheDir());
 
                     // trim video
@@ -239,6 +241,9 @@ public class HomelandFragment extends SeeItSayItFragment {
                     .createHomelandTip(body_locationId, body_categoryId, body_description, body_creatorName, body_creatorPhone, bodyFile, body_lat, body_lon, body_taken_lat, body_taken_lon, bodyFileName).execute();
             // A non-2xx response falls through to the failure path below.
             if (response.isSuccessful()) {
+                if (compress) {
+                    file.delete();
+                }
                 return getString(R.string.submitted);
             }
         } catch (IOException e) {

@@ -190,11 +190,11 @@ public class SeeItSayItFragment extends BaseFragment {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
                 if (categories.get(position).id == 1) {
-                    view = super.getView(position, convertView, parent);
+                    view = super.getDropDownView(position, convertView, parent);
                     TextView tv = view.findViewById(android.R.id.text1);
                     tv.setTextColor(Color.RED);
                 } else {
-                    view = super.getView(position, convertView, parent);
+                    view = super.getDropDownView(position, convertView, parent);
                     TextView tv = view.findViewById(android.R.id.text1);
                     tv.setTextColor(Color.BLACK);
                 }
@@ -273,12 +273,13 @@ public class SeeItSayItFragment extends BaseFragment {
             MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
             mMMR.setDataSource(videoFilePath);
             Bitmap thumb = mMMR.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            // The rotation metadata key is only available from API 17. Below that, the thumbnail
-            // is shown as the first sync frame was stored.
+            // The rotation metadata key is only available from API 17. Below that, or when the
+            // video has no rotation, the thumbnail is shown as the first sync frame was stored.
             if (Build.VERSION.SDK_INT >= 17) {
-                int rotation = Integer.parseInt(mMMR
-                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                thumb = rotateImage(thumb, rotation);
+                String rotation = mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                if (rotation != null) {
+                    thumb = rotateImage(thumb, Integer.parseInt(rotation));
+                }
             }
             photoPreview.setImageBitmap(thumb);
         } else {
@@ -523,7 +524,7 @@ public class SeeItSayItFragment extends BaseFragment {
                             null);
                     if (cursor != null) {
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                        if (cursor.moveToFirst()) {
+                        if (cursor.moveToFirst() && !cursor.isNull(column_index)) {
                             photoFilePath = cursor.getString(column_index);
                             try {
                                 ExifInterface ei = new ExifInterface(photoFilePath);
@@ -548,7 +549,16 @@ public class SeeItSayItFragment extends BaseFragment {
                         mediaLon = String.valueOf(lastKnown.getLongitude());
                     }
                 }
-                imageBitmap = orientateBitmap(photoFilePath, scaleBitmap(BitmapFactory.decodeFile(photoFilePath, null)));
+                // A pick with no file, or a file that is no image, leaves nothing attached.
+                Bitmap picked = TextUtils.isEmpty(photoFilePath) ? null : BitmapFactory.decodeFile(photoFilePath, null);
+                if (picked == null) {
+                    photoFilePath = null;
+                    mediaLat = null;
+                    mediaLon = null;
+                    attachPhotoView.setVisibility(GONE);
+                    return;
+                }
+                imageBitmap = orientateBitmap(photoFilePath, scaleBitmap(picked));
                 photoPreview.setImageBitmap(imageBitmap);
                 // Asks the media scanner to index the file so it shows up in the gallery.
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -582,6 +592,11 @@ public class SeeItSayItFragment extends BaseFragment {
                 Bitmap thumb = mMMR.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
                 String location = mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+                // Turned as the video plays, like the preview restored in onViewCreated.
+                String rotation = mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                if (thumb != null && rotation != null) {
+                    thumb = rotateImage(thumb, Integer.parseInt(rotation));
+                }
 
                 // Without location metadata, only recorded videos fall back to the last known
                 // device position. Picked videos keep whatever coordinates were already set.
@@ -854,7 +869,7 @@ public class SeeItSayItFragment extends BaseFragment {
     private static Bitmap scaleBitmap(Bitmap originalBitmap) {
         int width = originalBitmap.getWidth();
         int height = originalBitmap.getHeight();
-        if (width > height && (width > 1920 || height > 1080)) {
+        if (width > height && width > 1920) {
             float ratio = (float) width / 1920;
             width = 1920;
             height = (int) (height / ratio);
@@ -980,7 +995,7 @@ public class SeeItSayItFragment extends BaseFragment {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 // The report event and the result dialog follow both the success and the failure
-                // message.
+                // message; only a success clears the form.
                 FlurryAgentWrapper.onReportSent();
                 progressDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -989,6 +1004,10 @@ public class SeeItSayItFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                // A tip that was not sent keeps its form for another try.
+                                if (!getString(R.string.submitted).equals(result)) {
+                                    return;
+                                }
                                 photoFilePath = null;
                                 mediaLat = null;
                                 mediaLon = null;
@@ -1062,21 +1081,23 @@ public class SeeItSayItFragment extends BaseFragment {
             // check video duration
             MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
             mMMR.setDataSource(videoFilePath);
-            long durationMillis = Long.parseLong(mMMR
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            String duration = mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // A video without a duration is not trimmed.
+            long durationMillis = duration == null ? 0 : Long.parseLong(duration);
             // Videos longer than one minute are cut to their first 60000 ms in a cache file before
             // upload. If trimming throws, the untrimmed file is sent instead.
             if (durationMillis > VIDEO_MAX_LENGTH_MILLIS) {
                 try {
                     // The temp file name is split at the last dot. For "1699.3gp" the prefix is
                     // "1699" and the suffix is ".3gp". With no dot, the last character becomes the
-                    // suffix, so "clip" gives prefix "cli" and suffix "p".
+                    // suffix, so "clip" gives prefix "cli" and suffix "p". A prefix shorter than
+                    // createTempFile takes, as "ab" of "ab.mp4", is padded to "ab___".
                     int dotIndex = attachmentFile.getName().lastIndexOf('.');
                     if (dotIndex < 0) {
                         dotIndex = attachmentFile.getName().length() - 1;
                     }
                     File trimmedFile = File.createTempFile(
-                            attachmentFile.getName().substring(0, dotIndex),
+                            attachmentFile.getName().substring(0, dotIndex) + (dotIndex < 3 ? "___" : ""),
                             attachmentFile.getName().substring(dotIndex),
                             getContext().getCacheDir()
                     );
@@ -1182,13 +1203,16 @@ public class SeeItSayItFragment extends BaseFragment {
                     bodyFileName
             ).execute();
             if (createResult.isSuccessful()) {
+                if (deleteFileOnFinish) {
+                    attachmentFile.delete();
+                }
                 return getString(R.string.submitted);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Files created by trimming or transcoding are only removed here, on the path that returns
-        // the failure message.
+        // Files created by trimming or transcoding are removed once sent, and here when the
+        // failure message is returned.
         if (deleteFileOnFinish && attachmentFile != null) {
             attachmentFile.delete();
         }

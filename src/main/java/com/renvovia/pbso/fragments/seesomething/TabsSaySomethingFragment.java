@@ -69,10 +69,13 @@ public class TabsSaySomethingFragment extends BaseTabFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The description is taken once and then removed from the arguments. A later onViewCreated
-        // on this instance keeps the field value, but the arguments no longer carry it.
+        // on this instance keeps the field value, and a recreated instance takes it from the saved
+        // state.
         if (getArguments() != null && getArguments().containsKey(DESCRIPTION_ARG)) {
             description = getArguments().getString(DESCRIPTION_ARG);
             getArguments().remove(DESCRIPTION_ARG);
+        } else if (savedInstanceState != null) {
+            description = savedInstanceState.getString(DESCRIPTION_ARG);
         }
 
         RadioButton homeland = (RadioButton) view.findViewById(R.id.rb_homeland_security);
@@ -101,6 +104,12 @@ public class TabsSaySomethingFragment extends BaseTabFragment {
         // gets its own button checked and keeps its form (setUpFragment leaves it in place).
         Fragment child = getChildFragmentManager().findFragmentById(R.id.frame_fragment);
         (child instanceof HomelandFragment ? homeland : sayIt).setChecked(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(DESCRIPTION_ARG, description);
     }
 
     @Override
@@ -146,8 +155,8 @@ public class TabsSaySomethingFragment extends BaseTabFragment {
         int endSpan = startSpan + highlightWord.length();
 
         // indexOf returns -1 when "911" is absent, and then no span is set. For example, "Call
-        // 911" colors characters 5 to 8.
-        if (startSpan > 0) {
+        // 911" colors characters 5 to 8, and "911 ..." characters 0 to 3.
+        if (startSpan >= 0) {
             title.setSpan(new ForegroundColorSpan(Color.parseColor("#fd3132")), startSpan, endSpan,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

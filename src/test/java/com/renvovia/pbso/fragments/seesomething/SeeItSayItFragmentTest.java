@@ -118,6 +118,18 @@ public class SeeItSayItFragmentTest {
     }
 
     @Test
+    public void aDescriptionHandedToTheTabsOutlivesTheirRecreation() {
+        open(false);
+        a.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_content, TabsSaySomethingFragment.instantiate("Seen at the park"), "seeIt").commitNow();
+        controller.recreate();
+        a = controller.get();
+        a.findViewById(R.id.rb_homeland_security).performClick();
+        idle();
+        assertEquals("Seen at the park", ((TextView) a.findViewById(R.id.description_edit_text)).getText().toString());
+    }
+
+    @Test
     public void tipIsSentWithTheFormAndPositionThenTheFormIsCleared() {
         open(true);
         Spinner categories = spinner(R.id.category_spinner);
@@ -173,6 +185,9 @@ public class SeeItSayItFragmentTest {
         press(BUTTON_POSITIVE);
         Host.waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertEquals(app.getString(R.string.failed_to_submit), message()); // the stand-in refuses a blank description
+        press(BUTTON_POSITIVE); // the form stays for another try
+        assertEquals("Alan", ((TextView) a.findViewById(R.id.name_edit_text)).getText().toString());
+        assertTrue(((RadioButton) a.findViewById(R.id.tab_see_it)).isChecked());
     }
 
     @Test
@@ -202,6 +217,11 @@ public class SeeItSayItFragmentTest {
         assertEquals(Arrays.asList("26.7", "-80.1"), Arrays.asList(tip.get("tip_file_lat"), tip.get("tip_file_lon")));
 
         openSeeIt();
+        // A gallery answer with no file behind it attaches nothing.
+        MediaRows.path = null;
+        attach(R.string.choose_from_gallery, null, null);
+        result(shadowOf(a).getNextStartedActivityForResult(), new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertFalse(a.findViewById(R.id.attach_photo_panel).isShown());
         File g = jpeg(new File(sdcard, "Pictures/g.jpg"), 300, 200, ExifInterface.TAG_GPS_LATITUDE, "26/1,30/1,0/1",
                 ExifInterface.TAG_GPS_LATITUDE_REF, "N", ExifInterface.TAG_GPS_LONGITUDE, "81/1,0/1,0/1",
                 ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
@@ -237,7 +257,7 @@ public class SeeItSayItFragmentTest {
         press(BUTTON_POSITIVE);
         assertFalse(a.findViewById(R.id.attach_photo_panel).isShown());
 
-        File picked = new File(sdcard, "Movies/video.mp4");
+        File picked = new File(sdcard, "Movies/v.mp4");
         video(picked, "70000", "64", "+37.4219-122.0840/");
         attach(R.string.video_from_gallery, picked, "content://media/external/video/media/9");
         type(R.id.description_edit_text, "Video tip");
@@ -285,6 +305,12 @@ public class SeeItSayItFragmentTest {
                 tip.get("location_id"), tip.get("tip_category_id"), tip.get("tip_description"), tip.get("importance")));
         assertTrue(tip.get("filename").matches("hdclip\\d+\\.mp4")); // the m4m stand-in's copy
         assertTrue(picked.exists()); // the user's own video is kept
+
+        openSeeIt();
+        video(picked, null, "64", null); // its length untold: sent as it is
+        attach(R.string.video_from_gallery, picked, "content://media/external/video/media/10");
+        type(R.id.description_edit_text, "Unattended bag");
+        assertEquals(String.valueOf(picked.length()), sent().get("file_size"));
     }
 
     private void open(boolean located) {
