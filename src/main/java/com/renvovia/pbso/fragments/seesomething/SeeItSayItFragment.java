@@ -610,15 +610,14 @@ public class SeeItSayItFragment extends BaseFragment {
                     }
                 } else {
                     // Splits the container's ISO 6709 location string, such as
-                    // "+37.4219-122.0840/", at its last sign, the one starting the longitude.
-                    // Longitude is taken from that sign up to but not including the final
-                    // character. Latitude is taken from the start up to but not including the
-                    // sign. An index of 0, meaning the only sign found is the leading one, leaves
-                    // mediaLat and mediaLon as they were.
-                    int index = Math.max(location.lastIndexOf('-'), location.lastIndexOf('+'));
-                    if (index > 0) {
-                        mediaLat = String.valueOf(Float.parseFloat(location.substring(0, index)));
-                        mediaLon = String.valueOf(Float.parseFloat(location.substring(index, location.length() - 1)));
+                    // "+37.4219-122.0840/" or, with an altitude, "+27.5916+086.5640+8850/", before
+                    // each sign and at the final '/'. The first part is the latitude, the second
+                    // the longitude. A string with only one part leaves mediaLat and mediaLon as
+                    // they were.
+                    String[] parts = location.split("(?=[+-])|/");
+                    if (parts.length > 1) {
+                        mediaLat = String.valueOf(Float.parseFloat(parts[0]));
+                        mediaLon = String.valueOf(Float.parseFloat(parts[1]));
                     }
                 }
                 attachPhotoView.setVisibility(VISIBLE);

@@ -272,7 +272,8 @@ public class SeeItSayItFragmentTest {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
         File picked = new File(sdcard, "Movies/video.mp4");
         String[][] cases = {{"+37.4219-122.0840/", "37.4219", "-122.084"}, {"-33.8688+151.2093/", "-33.8688", "151.2093"},
-                {"+48.8584+002.2945/", "48.8584", "2.2945"}, {"-12.0464-077.0428/", "-12.0464", "-77.0428"}};
+                {"+48.8584+002.2945/", "48.8584", "2.2945"}, {"-12.0464-077.0428/", "-12.0464", "-77.0428"},
+                {"+27.5916+086.5640+8850/", "27.5916", "86.564"}};
         for (String[] c : cases) {
             video(picked, "1000", "64", c[0]);
             attach(R.string.video_from_gallery, picked, "content://media/external/video/media/9");
