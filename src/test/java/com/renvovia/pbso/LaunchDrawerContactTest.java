@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch, J16 drawer, J17 contact tab, through MainActivity and its bound NavigationHelperImpl. */
+/** App launch, drawer and contact tab, through MainActivity and its bound NavigationHelperImpl. */
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchDrawerContactTest {

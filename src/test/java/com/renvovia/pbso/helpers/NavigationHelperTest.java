@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 news feed (the base helper's news case) and J19 sheriff's message, against the stand-in. */
+/** News feed (the base helper's news case) and sheriff's message, against the stand-in. */
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationHelperTest {
