@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements SettingsFragment.OnOpe
     setContentView(R.layout.activity_main);
     // The location chooser cannot be cancelled. It is shown on every create until the
     // "chooseLocation" preference is true, unless one was restored with the activity.
-    if(!PBSOPreferences.getBoolean(this, "chooseLocation", false)
+    if(!PBSOPreferences.getBoolean(this, PBSOPreferences.IS_LOCATION_CHOSEN, false)
             && getSupportFragmentManager().findFragmentByTag(CHOOSE_LOCATIONS_DIALOG) == null)
     {
       ChooseLocationFragment chooseLocationFragment = new ChooseLocationFragment();

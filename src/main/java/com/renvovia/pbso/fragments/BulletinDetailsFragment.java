@@ -96,9 +96,9 @@ public class BulletinDetailsFragment extends Fragment {
         CustomAudioPlayer bulletinAudioPlayer = (CustomAudioPlayer) view.findViewById(R.id.bulletin_audio_player);
         bulletinVideoView = (CustomVideoPlayer) view.findViewById(R.id.bulletin_video);
 
-        // The literal is compared first, so a null media type falls to the last branch, which
+        // The constant is compared first, so a null media type falls to the last branch, which
         // hides all three views.
-        if ("image".equals(bulletinModel.getMediaType())) {
+        if (BulletinModel.MEDIA_TYPE_IMAGE.equals(bulletinModel.getMediaType())) {
             bulletinImageView.setVisibility(View.VISIBLE);
             bulletinAudioPlayer.setVisibility(View.GONE);
             bulletinVideoView.setVisibility(View.GONE);
@@ -113,13 +113,13 @@ public class BulletinDetailsFragment extends Fragment {
                 }
             });
 
-        } else if ("audio".equals(bulletinModel.getMediaType())) {
+        } else if (BulletinModel.MEDIA_TYPE_AUDIO.equals(bulletinModel.getMediaType())) {
             bulletinImageView.setVisibility(View.GONE);
             bulletinAudioPlayer.setVisibility(View.VISIBLE);
             bulletinVideoView.setVisibility(View.GONE);
 
             bulletinAudioPlayer.init(bulletinModel.getFilePath());
-        } else if ("video".equals(bulletinModel.getMediaType())) {
+        } else if (BulletinModel.MEDIA_TYPE_VIDEO.equals(bulletinModel.getMediaType())) {
             bulletinImageView.setVisibility(View.GONE);
             bulletinAudioPlayer.setVisibility(View.GONE);
             bulletinVideoView.setVisibility(View.VISIBLE);
@@ -165,8 +165,8 @@ public class BulletinDetailsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FULLSCREEN_VIDEO_REQUEST_CODE) {
-            // Restores the player from the State the full-screen activity returns under "state".
-            bulletinVideoView.init((CustomVideoPlayer.State) data.getParcelableExtra("state"), videoPlayerListener);
+            // Restores the player from the State the full-screen activity returns under STATE.
+            bulletinVideoView.init((CustomVideoPlayer.State) data.getParcelableExtra(FullScreenVideoActivity.STATE), videoPlayerListener);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

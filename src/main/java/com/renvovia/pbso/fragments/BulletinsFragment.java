@@ -425,7 +425,7 @@ public class BulletinsFragment extends BaseTabFragment {
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     // Reloads only when the location ids change and the favorites filter is
                     // showing.
-                    if ("locationIds".equals(key)) {
+                    if (PBSOPreferences.LOCATION_IDS.equals(key)) {
                         if (filterRadioGroup.getCheckedRadioButtonId() == R.id.bulletins_sort_favorite_locations) {
                             loadFavoriteLocationBulletins();
                         }

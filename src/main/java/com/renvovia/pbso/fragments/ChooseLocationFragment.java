@@ -173,7 +173,7 @@ public class ChooseLocationFragment extends DialogFragment
                 // flag first.
                 if (!TextUtils.isEmpty(PBSOPreferences.getLocationIds(getActivity())))
                 {
-                    PBSOPreferences.setBoolean(getActivity(), "chooseLocation", true);
+                    PBSOPreferences.setBoolean(getActivity(), PBSOPreferences.IS_LOCATION_CHOSEN, true);
                     dismiss();
                 }
             }

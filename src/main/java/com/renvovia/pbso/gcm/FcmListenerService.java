@@ -90,7 +90,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         Intent notificationIntent = new Intent(application, MainActivity.class);
 
         if (bulletinId != null) {
-            notificationIntent.putExtra("bulletinId", bulletinId);
+            notificationIntent.putExtra(MainActivity.BULLETIN_ID, bulletinId);
         }
 
         // The bulletin id is used as the request code, so each bulletin keeps its own

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.renvovia.pbso.PBSOApplication;
 import com.renvovia.pbso.R;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -246,7 +247,7 @@ public class BulletinModel implements Parcelable {
     public Date getCreationDate() {
         // Only ParseException is caught. On a parse failure the calendar keeps the current time
         // and is still shifted below.
-        SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat datetimeFormat = new SimpleDateFormat(PBSOApplication.DATE_TIME_FORMAT, Locale.ENGLISH);
 
         Calendar creationDateCalendar = Calendar.getInstance();
         try {

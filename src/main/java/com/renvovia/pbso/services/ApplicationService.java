@@ -145,7 +145,7 @@ public class ApplicationService extends Service {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Turning tracking off drops the last fix and refetches without coordinates. Turning
             // it on waits for the first location callback to fetch.
-            if ("locationEnabled".equals(key)) {
+            if (PBSOPreferences.LOCATION_TRACKING_ENABLED.equals(key)) {
                 if (PBSOPreferences.isLocationTrackingEnabled(ApplicationService.this)) {
                     locationHelper = new LocationHelper(getPbsoApplication(), locationListener);
                     locationHelper.start();
@@ -157,9 +157,9 @@ public class ApplicationService extends Service {
                     lastKnownLocation = null;
                     updateBulletinsList();
                 }
-            } else if ("locationIds".equals(key)) {
+            } else if (PBSOPreferences.LOCATION_IDS.equals(key)) {
                 updateBulletinsList();
-            } else if ("bulletinsRadius".equals(key)) {
+            } else if (PBSOPreferences.BULLETINS_RADIUS.equals(key)) {
                 updateBulletinsList();
             }
         }

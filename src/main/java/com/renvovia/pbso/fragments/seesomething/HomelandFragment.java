@@ -46,10 +46,10 @@ public class HomelandFragment extends SeeItSayItFragment {
      * @return
      */
     public static HomelandFragment instantiate(final String description) {
-        // The key "description" is the same literal that TabsSaySomethingFragment uses for its own
-        // argument.
+        // DESCRIPTION_ARG, from SeeItSayItFragment, is the same key that TabsSaySomethingFragment
+        // uses for its own argument.
         Bundle bundle = new Bundle();
-        bundle.putString("description", description);
+        bundle.putString(DESCRIPTION_ARG, description);
 
         HomelandFragment fragment = new HomelandFragment();
         fragment.setArguments(bundle);
