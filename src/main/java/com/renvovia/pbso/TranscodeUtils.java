@@ -33,7 +33,7 @@ public class TranscodeUtils {
     private int videoHeightOut;
 
     private final Context applicationContext;
-    private final String mediaUri1;
+    private final String mediaUri;
     private AndroidMediaObjectFactory factory;
     private MediaComposer mediaComposer;
     private File resultFile;
@@ -48,9 +48,9 @@ public class TranscodeUtils {
     final private String audioMimeType = "audio/mp4a-latm";
     final private int audioBitRate = 96*1024;
 
-    public TranscodeUtils(Context context, String fileName, String srcUri1) {
+    public TranscodeUtils(Context context, String fileName, String srcUri) {
         this.fileName = fileName;
-        mediaUri1 = srcUri1;
+        mediaUri = srcUri;
         applicationContext = context;
 
         getFileInfo();
@@ -92,7 +92,7 @@ public class TranscodeUtils {
     private void getFileInfo() {
         try {
             mediaFileInfo = new MediaFileInfo(new AndroidMediaObjectFactory(applicationContext));
-            mediaFileInfo.setFileName(mediaUri1);
+            mediaFileInfo.setFileName(mediaUri);
             duration = mediaFileInfo.getDurationInMicroSec();
 
             audioFormat = (AudioFormat) mediaFileInfo.getAudioFormat();
@@ -132,7 +132,7 @@ public class TranscodeUtils {
     }
 
     private void setTranscodeParameters(MediaComposer mediaComposer) throws IOException {
-        mediaComposer.addSourceFile(mediaUri1);
+        mediaComposer.addSourceFile(mediaUri);
         mediaComposer.setTargetFile(dstMediaPath);
 
         configureVideoEncoder(mediaComposer, videoWidthOut, videoHeightOut);

@@ -115,7 +115,7 @@ public interface ApiService {
     @POST("v2/api/create_tip")
     Call<BaseResponse> createTip(@Part("location_id") RequestBody locationId,
                                  @Part("tip_category_id") RequestBody tipCategory,
-                                 @Part("importance") RequestBody isImportant,
+                                 @Part("importance") RequestBody importance,
                                  @Part("tip_description") RequestBody description,
                                  @Part("tip_creator_name") RequestBody name,
                                  @Part("tip_creator_phone") RequestBody phone,

@@ -220,11 +220,11 @@ public class ApplicationService extends Service {
         if (getPbsoApplication().getLocationProvidersWorkingCount() > 0) {
             Intent startTrackingIntent = new Intent(this, ApplicationService.class);
             startTrackingIntent.setAction(START_TRACKING_ACTION);
-            PendingIntent stopTrackingPendingIntent = PendingIntent.getService(this, 0, startTrackingIntent, 0);
+            PendingIntent startTrackingPendingIntent = PendingIntent.getService(this, 0, startTrackingIntent, 0);
 
             RemoteViews remoteViews = new RemoteViews(getApplication().getPackageName(), R.layout.service_notification);
             remoteViews.setTextViewText(R.id.notification_btn, getString(R.string.start));
-            remoteViews.setOnClickPendingIntent(R.id.notification_btn, stopTrackingPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.notification_btn, startTrackingPendingIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.notify(FOREGROUND_NOTIFICATION_ID, getServiceNotification(remoteViews, notificationManager));
         }
