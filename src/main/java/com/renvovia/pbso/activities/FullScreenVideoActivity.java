@@ -40,7 +40,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements CustomV
           WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.activity_full_screen_video);
     player = (CustomVideoPlayer)findViewById(R.id.video_player);
-    player.init((CustomVideoPlayer.State)getIntent().getParcelableExtra(STATE), this);
+    player.init(getIntent().getParcelableExtra(STATE), this);
   }
 
   @Override

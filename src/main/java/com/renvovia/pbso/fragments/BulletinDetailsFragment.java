@@ -54,7 +54,7 @@ public class BulletinDetailsFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Arguments exist only when the fragment is built through instantiate().
-        bulletinModel = (BulletinModel) getArguments().getParcelable(BULLETIN);
+        bulletinModel = getArguments().getParcelable(BULLETIN);
         picasso = Picasso.with(getActivity());
         // Runs on every creation of the fragment, including recreation, so the viewed mark and
         // access log repeat then.
@@ -166,7 +166,7 @@ public class BulletinDetailsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FULLSCREEN_VIDEO_REQUEST_CODE) {
             // Restores the player from the State the full-screen activity returns under STATE.
-            bulletinVideoView.init((CustomVideoPlayer.State) data.getParcelableExtra(FullScreenVideoActivity.STATE), videoPlayerListener);
+            bulletinVideoView.init(data.getParcelableExtra(FullScreenVideoActivity.STATE), videoPlayerListener);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
